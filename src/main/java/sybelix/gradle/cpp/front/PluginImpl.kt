@@ -49,7 +49,7 @@ class PluginImpl: Plugin<Project> {
                 // first binary registers it; generated output is added to the component's sources.
                 val cpp2CompileTask = project.tasks.findByName(cpp2CompileTaskName)
                         ?: project.tasks.register(cpp2CompileTaskName, TaskCompile::class.java, config, component).get().also { task ->
-                            component.source.from(component.cppSource.files, task.output)
+                            component.source.from(component.cppSource.files, task.getOutput())
                         }
                 // Reads toolChain, which triggers detection during binary configuration.
                 config.toolChain.includeDir?.let { includeDir ->

@@ -72,13 +72,13 @@ fun processStart(name: String, args: Collection<String>, directory: File? = null
         .start()
 }
 
-fun processStdout(process: Process, listener: ((Boolean, String) -> Boolean)? = null): Int {
+fun Process.processStdout(listener: ((Boolean, String) -> Boolean)? = null): Int {
 
     //stdout
     val stdListener = thread {
         // Both streams are read on separate threads at once, so a full pipe buffer on either one
         // cannot block the child process.
-        process.inputStream.bufferedReader().forEachLine {
+        inputStream.bufferedReader().forEachLine {
             // The Boolean is true for stderr lines; the line is echoed only if the listener
             // returns true.
             if (listener == null || listener(false, it))
@@ -88,14 +88,14 @@ fun processStdout(process: Process, listener: ((Boolean, String) -> Boolean)? = 
 
     //stderr
     val errListener = thread {
-        process.errorStream.bufferedReader().forEachLine {
+        errorStream.bufferedReader().forEachLine {
             if (listener == null || listener(true, it))
                 System.err.println(it)
         }
     }
 
     //wait
-    val result = process.waitFor()
+    val result = waitFor()
     // Join after waitFor, because the process can exit before the reader threads finish draining
     // its output; returning earlier could drop trailing lines.
     stdListener.join()
