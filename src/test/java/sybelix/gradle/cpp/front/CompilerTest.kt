@@ -1,7 +1,6 @@
 package sybelix.gradle.cpp.front
 
 import java.io.File
-import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -26,7 +25,7 @@ class CompilerTest {
     @Test
     fun `compile passes the spec's flags, trimmed raw arguments, output and input`() {
         val echo = File(dir, "echo-args").apply { writeText("#!/bin/sh\nfor arg in \"$@\"; do echo \"\$arg\"; done\n"); setExecutable(true) }
-        val project = ProjectBuilder.builder().withProjectDir(File(dir, "project")).withGradleUserHomeDir(File(dir, "gradle-home")).build()
+        val project = buildProject(File(dir, "project"), File(dir, "gradle-home"))
         val compiler = Compiler(detectToolChain(project, echo.path)!!, Spec(true, listOf(" -x ", "", "  ", "-y")))
         val input = File("in.cpp2")
         val output = File("out.cpp")

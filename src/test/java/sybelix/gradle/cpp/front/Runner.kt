@@ -15,8 +15,11 @@ import org.gradle.testfixtures.ProjectBuilder
 fun gradleUserHome(): File =
     System.getenv("GRADLE_USER_HOME")?.let(::File) ?: File(System.getProperty("user.home"), ".gradle")
 
+fun buildProject(projectDir: File, userHome: File = gradleUserHome()): Project =
+    ProjectBuilder.builder().withProjectDir(projectDir).withGradleUserHomeDir(userHome).build()
+
 fun runProject(projectDir: File, tasks: List<String>, userHome: File = gradleUserHome()): Project {
-    val project = ProjectBuilder.builder().withProjectDir(projectDir).withGradleUserHomeDir(userHome).build()
+    val project = buildProject(projectDir, userHome)
     project.apply(mapOf("from" to File(projectDir, "build.gradle")))
     (project as ProjectInternal).projectEvaluationBroadcaster.afterEvaluate(project, project.state)
     for (name in tasks) {

@@ -1,7 +1,6 @@
 package sybelix.gradle.cpp.front
 
 import java.io.File
-import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -14,7 +13,7 @@ class ToolChainTest {
     @TempDir
     lateinit var dir: File
 
-    private val project by lazy { ProjectBuilder.builder().withProjectDir(File(dir, "project")).withGradleUserHomeDir(File(dir, "gradle-home")).build() }
+    private val project by lazy { buildProject(File(dir, "project"), File(dir, "gradle-home")) }
 
     @Test
     fun `a toolchain folder hint gives its compiler, home and include directory`() {
