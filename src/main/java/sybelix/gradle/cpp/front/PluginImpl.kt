@@ -33,14 +33,14 @@ class PluginImpl: Plugin<Project> {
     private fun configure(project: Project, component: CppComponent) {
         // One Config is shared by every C++ component in the project; the first component to be
         // configured creates it.
-        val config = project.extensions.findByType(Config::class.java) ?: project.extensions.create("cppFront", Config::class.java, project)
-        if (project.tasks.findByName("cppFrontVersion") == null) {
-            project.tasks.register("cppFrontVersion", TaskVersion::class.java, config)
+        val config = project.extensions.findByType(Config::class.java) ?: project.extensions.create(Config.NAME, Config::class.java, project)
+        if (project.tasks.findByName(TaskVersion.NAME) == null) {
+            project.tasks.register(TaskVersion.NAME, TaskVersion::class.java, config)
         }
         val isTest = component is CppTestSuite
         config.processSources(isTest)
         // Main and test components get separate tasks, e.g. "cpp2Compile" and "cpp2CompileTest".
-        val cpp2CompileTaskName = "cpp2Compile" + if (isTest) TEST_SUFFIX else ""
+        val cpp2CompileTaskName = TaskCompile.NAME + if (isTest) TEST_SUFFIX else ""
         component.binaries.configureEach {
             val binaryCompileTask = it.compileTask.orNull
             val defaultCppBinary = it as DefaultCppBinary

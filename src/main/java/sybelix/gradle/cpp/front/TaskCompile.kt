@@ -34,7 +34,7 @@ open class TaskCompile @Inject constructor(
      */
     private val outputDir =
         project.layout.buildDirectory.get()
-            .asFile.resolve("$GENERATED_DIR${File.separator}${sourcesPath(if (isTest) SourceType.Test else SourceType.Main, "cpp2")}")
+            .asFile.resolve("$GENERATED_DIR${File.separator}${sourcesPath(if (isTest) SourceType.Test else SourceType.Main, SOURCES_CPP2)}")
 
     @Suppress("unused")
     @Input

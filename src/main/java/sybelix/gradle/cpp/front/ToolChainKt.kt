@@ -90,7 +90,7 @@ private fun embeddedToolChain(project: Project): ToolChain {
 
 private fun extractCompiler(compiler: File) {
     // A null from hostPlatform stops extraction with an error.
-    extractFile(hostPlatform("$RESOURCE_COMPILER_ROOT/$BINARY_DIR/%%HOST_PLATFORM%%/%%HOST_ARCH%%/${binaryName(COMPILER_BIN)}")
+    extractFile(hostPlatform("$RESOURCE_COMPILER_ROOT/$BINARY_DIR/$PLATFORM_PATTERN/$ARCH_PATTERN/${binaryName(COMPILER_BIN)}")
         ?: error("Error: Embedded compiler is not for current platform"),
         compiler
     )
