@@ -10,7 +10,6 @@ import org.gradle.nativeplatform.test.cpp.CppTestSuite
 
 class PluginImpl: Plugin<Project> {
     private companion object {
-        @Deprecated("")
         const val TEST_SUFFIX = "Test"
         val plugins = mapOf<String, Class<out CppComponent>>(
                 "cpp-application" to CppApplication::class.java,

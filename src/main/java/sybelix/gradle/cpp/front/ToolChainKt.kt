@@ -29,13 +29,13 @@ private val INCLUDE_FILES = listOf("cpp2regex.h", "cpp2util.h")
  */
 fun detectToolChain(project: Project, hint: String = ""): ToolChain? {
     // Trimming makes a hint of only whitespace behave like an empty hint.
-    val nonFullHint = hint.trim()
-    if (nonFullHint.isEmpty()) {
+    val trimmedHint = hint.trim()
+    if (trimmedHint.isEmpty()) {
         // The embedded compiler is used only when findBinary finds nothing.
         val binary = findBinary(COMPILER_BIN) ?: return embeddedToolChain(project)
         return detectToolchainByBinary(binary)
     }
-    val hintFile = File(nonFullHint)
+    val hintFile = File(trimmedHint)
     if (!hintFile.exists()) {
         return null
     }
@@ -55,18 +55,18 @@ fun detectToolChain(project: Project, hint: String = ""): ToolChain? {
     return ToolChainContainer(toolchainBin, hintFile, if (includeDir.exists()) includeDir else null)
 }
 
-private fun detectToolchainByBinary(complier: File): ToolChain {
+private fun detectToolchainByBinary(compiler: File): ToolChain {
     // Throws IllegalArgumentException for a directory or a missing file.
-    require(complier.isFile)
-    val binDir = complier.parentFile
+    require(compiler.isFile)
+    val binDir = compiler.parentFile
     val homeDir = binDir?.parentFile
     // The parent is treated as home only when the binary sits in a folder named "bin", in any
     // case. Otherwise the toolchain has no home or include directory.
     if (binDir != null && homeDir != null && binDir.toPath().last().toString().lowercase() == BINARY_DIR) {
         val includeDir = File(homeDir, INCLUDE_DIR)
-        return ToolChainContainer(complier, homeDir, if (includeDir.isDirectory) includeDir else null)
+        return ToolChainContainer(compiler, homeDir, if (includeDir.isDirectory) includeDir else null)
     }
-    return ToolChainContainer(complier)
+    return ToolChainContainer(compiler)
 }
 
 private fun embeddedToolChain(project: Project): ToolChain {
